@@ -326,8 +326,8 @@ public class SigPlusApplet extends JApplet implements Runnable {
 		getJSVariables();
 		if (!"".equals(baseURL) && !"".equals(appid) && !"".equals(tasid) && !"".equals(stpid) && !"".equals(sigid)
 				&& isPlainFileName(sigid)) {
-			sigObj.exportSigFile(System.getProperty("java.io.tmpdir") + sigid + ".sig");
-			exportToImage(sigObj.sigImage(), (System.getProperty("java.io.tmpdir") + sigid + ".jpg"));
+			sigObj.exportSigFile(new File(System.getProperty("java.io.tmpdir"), sigid + ".sig").getPath());
+			exportToImage(sigObj.sigImage(), new File(System.getProperty("java.io.tmpdir"), sigid + ".jpg").getPath());
 
 			// upload as multipart/form-data
 			URLConnection urlConn = null;
@@ -345,7 +345,7 @@ public class SigPlusApplet extends JApplet implements Runnable {
 				//////////////////////////////////
 
 				// LE O ARQUIVO DA ASSINATURA
-				InputStream is = new FileInputStream(new File(System.getProperty("java.io.tmpdir") + sigid + ".sig"));
+				InputStream is = new FileInputStream(new File(System.getProperty("java.io.tmpdir"), sigid + ".sig"));
 				byte[] imgRefBuff = new byte[ is.available() ];
 				is.read(imgRefBuff);
 				
@@ -356,15 +356,15 @@ public class SigPlusApplet extends JApplet implements Runnable {
 				header1 += "Content-Type: application/x-sigplus-signature" + CrLf;
 				header1 += CrLf;
 				
-				// PREPARA O TRAILLER DA REQUEST
+				// SEPARA DA PROXIMA PARTE
 				String footer1 = "";
-				footer1 += CrLf + "--" + boundary + "--" + CrLf;
+				footer1 += CrLf;
 				
 				//////////////////////////////////
 				//// DEPOIS ENVIA A IMAGEM
 				//////////////////////////////////
 
-				is = new FileInputStream(new File(System.getProperty("java.io.tmpdir") + sigid + ".jpg"));
+				is = new FileInputStream(new File(System.getProperty("java.io.tmpdir"), sigid + ".jpg"));
 				byte[] img2Buff = new byte[ is.available() ];
 				is.read(img2Buff);
 
@@ -375,9 +375,9 @@ public class SigPlusApplet extends JApplet implements Runnable {
 				header2 += "Content-Type: " + "image/jpeg" + CrLf;
 				header2 += CrLf;
 				
-				// PREPARA O TRAILLER DA REQUEST
+				// SEPARA DA PROXIMA PARTE
 				String footer2 = "";
-				footer2 += CrLf + "--" + boundary + "--" + CrLf;
+				footer2 += CrLf;
 
 				//////////////////////////////////
 				//// APPID
@@ -391,7 +391,7 @@ public class SigPlusApplet extends JApplet implements Runnable {
 				header3 += appid;
 
 				String footer3 = "";
-				footer3 += CrLf + "--" + boundary + "--" + CrLf;
+				footer3 += CrLf;
 
 				//////////////////////////////////
 				//// TASID
@@ -405,7 +405,7 @@ public class SigPlusApplet extends JApplet implements Runnable {
 				header4 += tasid;
 
 				String footer4 = "";
-				footer4 += CrLf + "--" + boundary + "--" + CrLf;
+				footer4 += CrLf;
 				
 				//////////////////////////////////
 				//// STPID
@@ -419,7 +419,7 @@ public class SigPlusApplet extends JApplet implements Runnable {
 				header5 += stpid;
 
 				String footer5 = "";
-				footer5 += CrLf + "--" + boundary + "--" + CrLf;
+				footer5 += CrLf;
 
 				//////////////////////////////////
 				//// SIGID
