@@ -134,11 +134,13 @@ public class SigPlus extends JComponent {
 
 	/* the ink points inside the hot spot */
 	public synchronized int keyPadQueryHotSpot(int key) {
-		Rectangle spot = hotSpots.get(key);
+		Rectangle spot = hotSpots.getOrDefault(key, new Rectangle());
 		int count = 0;
 		for (List<Point> stroke : ink) {
 			for (Point p : stroke) {
-				count += spot != null && spot.contains(p) ? 1 : 0;
+				if (spot.contains(p)) {
+					count++;
+				}
 			}
 		}
 		return count;
