@@ -53,8 +53,8 @@ public class SigPlusApplet extends JApplet implements Runnable {
 			jso = JSObject.getWindow(this);
         	
         	String location = jso.getMember("location").toString();
-			String[] sLocation = location.replace("http://", "").split("/");
-			baseURL = "http://" + sLocation[0] + "/" + sLocation[1] + "/" + sLocation[2] + "/" + sLocation[3] + "/";
+			String[] sLocation = location.split("/");
+			baseURL = sLocation[0] + "//" + sLocation[2] + "/" + sLocation[3] + "/" + sLocation[4] + "/" + sLocation[5] + "/";
 
 			signers = ((Integer)jso.eval("iSigners")).intValue();
         } catch (Exception ex) {
@@ -111,11 +111,15 @@ public class SigPlusApplet extends JApplet implements Runnable {
 					sigObj.keyPadClearSigWindow(1);
 					sigObj.lcdWriteImage(0,2,0,0,240,64, new ImageIcon(getClass().getResource("/imgThankYou.png")).getImage());
 					saveAndUploadFiles();
-					if (Integer.parseInt(sigid)+1 < signers) {
-						showSigner();
-					} else {
-						sigObj.clearTablet();
-						sigObj.setLCDCaptureMode(0);	
+					try {
+						if (Integer.parseInt(sigid)+1 < signers) {
+							showSigner();
+						} else {
+							sigObj.clearTablet();
+							sigObj.setLCDCaptureMode(0);	
+						}
+					} catch (NumberFormatException ex) {
+						System.out.println(ex.getMessage());
 					}
 				} else if (sigObj.keyPadQueryHotSpot(1) > 0) {
 					refreshCancelInTablet();
@@ -136,7 +140,9 @@ public class SigPlusApplet extends JApplet implements Runnable {
     public void destroy() {
 		sigObj.setLCDCaptureMode(1);
 		sigObj.setTabletState(0);
-
+		if (eventThread != null) {
+			eventThread.interrupt();
+		}
     }
 
     private void initializeControlPanel(Panel controlPanel)
@@ -348,6 +354,7 @@ public class SigPlusApplet extends JApplet implements Runnable {
 				InputStream is = new FileInputStream(new File(System.getProperty("java.io.tmpdir"), sigid + ".sig"));
 				byte[] imgRefBuff = new byte[ is.available() ];
 				is.read(imgRefBuff);
+				is.close();
 				
 				// PREPARA O PRIMEIRO HEADER DA REQUEST      			
 				String header1 = "";
@@ -367,6 +374,7 @@ public class SigPlusApplet extends JApplet implements Runnable {
 				is = new FileInputStream(new File(System.getProperty("java.io.tmpdir"), sigid + ".jpg"));
 				byte[] img2Buff = new byte[ is.available() ];
 				is.read(img2Buff);
+				is.close();
 
 				// PREPARA O SEGUNDO HEADER DA REQUEST 
 				String header2 = "";
@@ -507,6 +515,7 @@ public class SigPlusApplet extends JApplet implements Runnable {
 				int read = 0;
 				while ((read = in.read(data)) > 0) 
 					System.out.println(new String(data, 0, read));
+				in.close();
 			}
 			catch(Exception e) 
 			{
