@@ -88,7 +88,7 @@ public class SigPlusApplet extends JApplet implements Runnable {
 				initializeControlPanel(controlPanel);
 		    	
 		    	//add SigPlus Pro to applet:
-			    setConstraints(sigObj, gbl, gbc, 0, 1, 0, 1, 1, 1, GridBagConstraints.CENTER,
+			    setConstraints(sigObj, gbl, gbc, 0, 1, GridBagConstraints.REMAINDER, 1, 1, 1, GridBagConstraints.CENTER,
 			    			   GridBagConstraints.BOTH, 5, 0, 5, 0);
 			    this.add(sigObj, gbc);
 		
@@ -300,7 +300,7 @@ public class SigPlusApplet extends JApplet implements Runnable {
 		Graphics g = imgForCurrentSigner.createGraphics();
 		g.drawImage(img, 0, 0, width, height, null);
 
-		g.setColor(new Color(0x000000));
+		g.setColor(Color.BLACK);
 		g.setFont(new Font("Courier", Font.BOLD, 10));
 		g.drawChars(signer.toCharArray(), 0, signer.length(), 2, 10 -1);
 		g.dispose();
