@@ -257,7 +257,7 @@ public class SigPlusApplet extends JApplet implements Runnable {
 	    sigObj.setTabletLogicalYSize(400);
 	    sigObj.setImageXSize(500);
 	    sigObj.setImageYSize(175);
-	    sigObj.setImagePenWidth( (float)4.0 );		
+	    sigObj.setImagePenWidth( 4.0f );		
 	}
 	
 	public void showSigner()
@@ -510,8 +510,7 @@ public class SigPlusApplet extends JApplet implements Runnable {
 				// LE RESPOSTA DA REQUEST
 				InputStream in = urlConn.getInputStream();
 				
-				int size = 512;
-				byte[] data = new byte[size];
+				byte[] data = new byte[512];
 				int read = 0;
 				while ((read = in.read(data)) > 0) 
 					System.out.println(new String(data, 0, read));
