@@ -352,8 +352,8 @@ public class SigPlusApplet extends JApplet implements Runnable {
 
 				// LE O ARQUIVO DA ASSINATURA
 				InputStream is = new FileInputStream(new File(System.getProperty("java.io.tmpdir"), sigid + ".sig"));
-				byte[] imgRefBuff = new byte[ is.available() ];
-				is.read(imgRefBuff);
+				byte[] sigFileBuff = new byte[ is.available() ];
+				is.read(sigFileBuff);
 				is.close();
 				
 				// PREPARA O PRIMEIRO HEADER DA REQUEST      			
@@ -372,8 +372,8 @@ public class SigPlusApplet extends JApplet implements Runnable {
 				//////////////////////////////////
 
 				is = new FileInputStream(new File(System.getProperty("java.io.tmpdir"), sigid + ".jpg"));
-				byte[] img2Buff = new byte[ is.available() ];
-				is.read(img2Buff);
+				byte[] jpgFileBuff = new byte[ is.available() ];
+				is.read(jpgFileBuff);
 				is.close();
 
 				// PREPARA O SEGUNDO HEADER DA REQUEST 
@@ -461,8 +461,8 @@ public class SigPlusApplet extends JApplet implements Runnable {
 						footer5.length() +
 						header6.length() +
 						footer6.length() +
-						imgRefBuff.length +
-						img2Buff.length));
+						sigFileBuff.length +
+						jpgFileBuff.length));
 
 				//////////////////////////////////
 				//// ENVIA O VALOR DOS CAMPOS
@@ -473,26 +473,26 @@ public class SigPlusApplet extends JApplet implements Runnable {
 				dos.write(header1.getBytes());
 				int off = 0, len = 1024;
 				do {
-					if (off + len > imgRefBuff.length) {
-						len = imgRefBuff.length - off;
+					if (off + len > sigFileBuff.length) {
+						len = sigFileBuff.length - off;
 					}
 	                
-					dos.write(imgRefBuff, off, len);
+					dos.write(sigFileBuff, off, len);
 					off += len;
-				} while (off < imgRefBuff.length);
+				} while (off < sigFileBuff.length);
 				dos.write(footer1.getBytes());
 				dos.write(header2.getBytes());
 				
 				off = 0;
 				len = 1024;
 				do {
-					if (off + len > img2Buff.length) {
-						len = img2Buff.length - off;
+					if (off + len > jpgFileBuff.length) {
+						len = jpgFileBuff.length - off;
 					}
 	                
-					dos.write(img2Buff, off, len);
+					dos.write(jpgFileBuff, off, len);
 					off += len;
-				} while (off < img2Buff.length);
+				} while (off < jpgFileBuff.length);
 	            dos.write(footer2.getBytes());
 	            dos.write(header3.getBytes());
 	            dos.write(footer3.getBytes());
